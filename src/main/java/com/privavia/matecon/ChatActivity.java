@@ -120,8 +120,8 @@ public class ChatActivity extends AppCompatActivity {
         // Register some screen objects to the class-object...
         activity = this;
         context = getApplicationContext();
-        hostPublic = "http://chat.example/public";
-        websoc = "ws://chat.example:8182";
+        hostPublic = Globals.getInstance().host_public;
+        websoc = Globals.getInstance().websoc;
         rootView = (View) findViewById(R.id.chat_activity_layout);
         cropView = (RelativeLayout) findViewById(R.id.crop_act_block);
         profile_picture = (ImageView) findViewById(R.id.screenImage);
@@ -130,6 +130,7 @@ public class ChatActivity extends AppCompatActivity {
         emojiImageView = (ImageView) findViewById(R.id.emoji_btn);
         emojiImageView2 = (ImageView) findViewById(R.id.emoji_btn2);
         button_message_send = (ImageView) findViewById(R.id.button_message_send);
+        button_message_send2 = (ImageView) findViewById(R.id.button_message_send2);
         emojiconEditText = (EmojiconEditText) findViewById(R.id.emojicon_edit_text);
 
         emojIcon = new EmojIconActions(this, rootView, emojiconEditText, emojiImageView);
@@ -276,6 +277,16 @@ public class ChatActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+            }
+        });
+
+        /* The crop view's send button uploads the cropped photo; with no photo picked it does nothing */
+        button_message_send2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mCurrentFragment.sendImage()) {
+                    cropView.setVisibility(View.GONE);
                 }
             }
         });

@@ -15,9 +15,11 @@ import java.util.TimeZone;
 
 public class Globals {
 
-    public String host = "http://203.0.113.10/api/";
-    public String host_public = "http://203.0.113.10/public";
-    public String websoc = "ws://203.0.113.10:8182";
+    // The system property matecon.server (host[:port]) points the three addresses at another server.
+    private static final String server = System.getProperty("matecon.server", "203.0.113.10");
+    public String host = "http://" + server + "/api/";
+    public String host_public = "http://" + server + "/public";
+    public String websoc = "ws://" + server.split(":")[0] + ":8182";
 
     public String dateFormat(String unformattedDate, int type){
         String formattedDate = unformattedDate;

@@ -65,7 +65,7 @@ public class HistoryActivity extends AppCompatActivity {
         context = getApplicationContext();
         activity = this;
 
-        hostPublic = "http://app-host.example/public";
+        hostPublic = Globals.getInstance().host_public;
 
         recyclerView = (RecyclerView) findViewById(R.id.profile_list);
 
@@ -128,10 +128,10 @@ public class HistoryActivity extends AppCompatActivity {
                 page = 1;
                 profileData.clear();
                 adapter.notifyDataSetChanged();
-                new getHistory().execute(page);
                 ((CheckedTextView) v).setChecked(true);
                 filterOption2.setChecked(false);
                 filterOption3.setChecked(false);
+                new getHistory().execute(page);
                 ((CheckedTextView) v).setTextColor(getResources().getColor(R.color.colorDark));
                 filterOption2.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));
                 filterOption3.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));
@@ -143,10 +143,10 @@ public class HistoryActivity extends AppCompatActivity {
                 page = 1;
                 profileData.clear();
                 adapter.notifyDataSetChanged();
-                new getHistory().execute(page);
                 ((CheckedTextView) v).setChecked(true);
                 filterOption1.setChecked(false);
                 filterOption3.setChecked(false);
+                new getHistory().execute(page);
                 ((CheckedTextView) v).setTextColor(getResources().getColor(R.color.colorDark));
                 filterOption1.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));
                 filterOption3.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));
@@ -158,10 +158,10 @@ public class HistoryActivity extends AppCompatActivity {
                 page = 1;
                 profileData.clear();
                 adapter.notifyDataSetChanged();
-                new getHistory().execute(page);
                 ((CheckedTextView) v).setChecked(true);
                 filterOption2.setChecked(false);
                 filterOption1.setChecked(false);
+                new getHistory().execute(page);
                 ((CheckedTextView) v).setTextColor(getResources().getColor(R.color.colorDark));
                 filterOption2.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));
                 filterOption1.setTextColor(getResources().getColor(R.color.com_facebook_button_background_color_disabled));

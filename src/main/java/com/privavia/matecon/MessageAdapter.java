@@ -49,7 +49,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     public MessageAdapter(Context context, List<MessageData> messageList, String uuid) {
         mContext = context;
-        hostPublic = "http://chat.example/public";
+        hostPublic = Globals.getInstance().host_public;
         this.messageList = messageList;
         Uuid = uuid;
         // localPath must name the same directory that saveToInternalStorage writes into, or cached

@@ -60,7 +60,7 @@ public class MyMatchAdapter extends RecyclerView.Adapter<MyMatchAdapter.MyViewHo
 
     public MyMatchAdapter(Context mContext, List<MatchData> profleList) {
         this.mContext = mContext;
-        this.hostPublic = "http://media.example/public";
+        this.hostPublic = Globals.getInstance().host_public;
         // The caller's list is kept by reference, so changes to it need the matching notify call
         // to show up.
         this.profiles = profleList;

@@ -246,7 +246,7 @@ public class ProfileEdit extends AppCompatActivity {
         setContentView(R.layout.activity_profile_edit);
         context = getApplicationContext();
         activity = this;
-        hostPublic = "http://datingapp.example/public";
+        hostPublic = Globals.getInstance().host_public;
 
         scale = getResources().getDisplayMetrics().density;
 
@@ -325,7 +325,7 @@ public class ProfileEdit extends AppCompatActivity {
         heightRange = (RangeSeekBar)findViewById(R.id.heightRange);
         inputslist = (RelativeLayout) findViewById(R.id.inputslist);
         locationDetails = (RelativeLayout)findViewById(R.id.locationDetails);
-        heightRange.setTextAboveThumbsColor(R.color.colorPrimaryDark);
+        heightRange.setTextAboveThumbsColorResource(R.color.colorPrimaryDark);
         flowLayout = (FlowLayout) findViewById(R.id.tagsgroup1);
         currentLocation = (TextView) findViewById(R.id.currentLocation);
         city = mySharedPreferences.getString("current_city",null);

@@ -59,7 +59,7 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
     
     public ProfilesAdapter(Context mContext, List<ProfileList> profleList) {
     	this.mContext = mContext;
-        hostPublic = "http://app.example/public";
+        hostPublic = Globals.getInstance().host_public;
         this.profiles = profleList;
     }
 

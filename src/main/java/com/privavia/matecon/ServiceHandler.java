@@ -41,7 +41,7 @@ public class ServiceHandler {
          * Call API
          * response - response string
          */
-        host = "http://app.example/api/";
+        host = Globals.getInstance().host;
 
         mySharedPreferences = context.getSharedPreferences("User", Context.MODE_PRIVATE);
         String token = mySharedPreferences.getString("token", null);

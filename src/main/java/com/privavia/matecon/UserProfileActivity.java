@@ -87,7 +87,7 @@ public class UserProfileActivity extends Activity {
         // The static field holds the most recent instance. The handlers, dialogs and intents below
         // use it as their Context.
         activity = this;
-        hostPublic = "http://profiles.example/public";
+        hostPublic = Globals.getInstance().host_public;
 
         // Density is used to turn dp into pixels for the tag margins and padding further down.
         scale = getResources().getDisplayMetrics().density;
