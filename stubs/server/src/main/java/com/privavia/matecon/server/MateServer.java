@@ -189,8 +189,7 @@ public final class MateServer {
     }
 
     private static String page(String title, String... lines) {
-        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
-                .append(title).append("</title></head><body><h1>").append(title).append("</h1>");
+        StringBuilder sb = new StringBuilder("<html><body><h1>").append(title).append("</h1>");
         for (String l : lines) sb.append("<p>").append(l).append("</p>");
         return sb.append("</body></html>").toString();
     }
