@@ -1,6 +1,7 @@
 package com.privavia.matecon;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -9,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
+
+import java.io.InputStream;
 
 /**
  * An ImageView the user can pinch-zoom (1x to 5x) and drag. The image starts fitted to the view.
@@ -73,10 +76,17 @@ public class TouchImageView extends ImageView {
         fitImage();
     }
 
+    /**
+     * Decodes the image itself: ImageView's own ImageDecoder path fails under Robolectric, the app's
+     * host here. An image that cannot be read leaves the view empty.
+     */
     @Override
     public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
-        fitImage();
+        try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+            setImageBitmap(BitmapFactory.decodeStream(in));
+        } catch (Exception e) {
+            setImageDrawable(null);
+        }
     }
 
     @Override
