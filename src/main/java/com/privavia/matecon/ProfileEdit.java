@@ -120,7 +120,8 @@ public class ProfileEdit extends AppCompatActivity {
 
     private MainFragment mCurrentFragment;
     private ListSwipeHelper mSwipeHelper;
-    private ArrayList<Pair<Integer, Bitmap>> mItemArray;
+    // Created with the activity: getProfile's doInBackground fills it while onCreate still runs.
+    private ArrayList<Pair<Integer, Bitmap>> mItemArray = new ArrayList<>();
     private TextView currentLocation;
 
     private String city;
@@ -336,7 +337,6 @@ public class ProfileEdit extends AppCompatActivity {
         current_longitude = Double.longBitsToDouble(mySharedPreferences.getLong("current_longitude", Double.doubleToLongBits(0)));
         currentLocation.setText(city+", "+country);
 
-        mItemArray = new ArrayList<>();
         mRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         mDragListView = (DragListView) findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
