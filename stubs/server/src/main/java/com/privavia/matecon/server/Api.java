@@ -473,21 +473,22 @@ final class Api {
         return status(200);
     }
 
+    /** The image's bytes, or null when the text is no Base64 image. */
     private static byte[] decodeImage(String b64) {
         String s = b64.trim();
         int comma = s.indexOf(',');
         if (s.startsWith("data:") && comma > 0) s = s.substring(comma + 1);
-        return Base64.getMimeDecoder().decode(s);
+        try {
+            byte[] data = Base64.getMimeDecoder().decode(s);
+            return data.length == 0 ? null : data;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private JSONObject uploadImage(Member me, int id, String image) {
-        byte[] data;
-        try {
-            data = decodeImage(image);
-        } catch (IllegalArgumentException e) {
-            return status(400);
-        }
-        if (data.length == 0) return status(400);
+        byte[] data = decodeImage(image);
+        if (data == null) return status(400);
         String name = "/uploads/profile/" + MateServer.randomString(20) + ".jpg";
         Photo p;
         if (id == 0) {
@@ -514,13 +515,8 @@ final class Api {
     }
 
     private JSONObject uploadMedia(String image) {
-        byte[] data;
-        try {
-            data = decodeImage(image);
-        } catch (IllegalArgumentException e) {
-            return status(400);
-        }
-        if (data.length == 0) return status(400);
+        byte[] data = decodeImage(image);
+        if (data == null) return status(400);
         String name = MateServer.randomString(24) + ".jpg";
         files.put("/uploads/messages/" + name, data);
         return status(200).put("media_url", name);
