@@ -85,8 +85,10 @@ public class ChatTest {
         for (String t : texts)
             s.say(t);
         JSONObject q = new JSONObject().put("page", 1).put("user_uuid", to.uuid);
-        idleUntil(() -> call(from, "getMessages", q).getJSONArray("messages").getJSONObject(0)
-                .getString("message").equals(base64(texts[texts.length - 1])));
+        idleUntil(() -> {
+            JSONObject newest = call(from, "getMessages", q).getJSONArray("messages").optJSONObject(0);
+            return newest != null && newest.getString("message").equals(base64(texts[texts.length - 1]));
+        });
         s.closeBlocking();
     }
 
