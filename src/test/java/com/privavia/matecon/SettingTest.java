@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -75,8 +76,11 @@ public class SettingTest {
         Member[] pair = match("Dee", "Partner");
         assertEquals(1, call(pair[1], "getMatches", new JSONObject().put("page", 1)).getJSONArray("matches").length());
         use(pair[0]);
-        assertEquals(HomeActivity.class.getName(), confirm(R.id.other_option2).getComponent().getClassName());
+        Intent home = confirm(R.id.other_option2);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Account Deactivated Successfully", ShadowToast.getTextOfLatestToast());
+        HomeActivity homeScreen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        idleUntil(() -> homeScreen.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         assertEquals(0, call(pair[1], "getMatches", new JSONObject().put("page", 1)).getJSONArray("matches").length());
 
         Member gone = login("Gone");
@@ -84,6 +88,9 @@ public class SettingTest {
         assertEquals(LoginActivity.class.getName(), confirm(R.id.other_option3).getComponent().getClassName());
         assertEquals("Account Deleted Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(401, call(gone, "getMatches", new JSONObject().put("page", 1)).getInt("status"));
+        use(gone);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idleUntil(() -> login.findViewById(R.id.loginForm).getVisibility() == View.VISIBLE);
     }
 
     /** Opens Settings, taps the option and Ok in its dialog; returns the screen it then opens. */

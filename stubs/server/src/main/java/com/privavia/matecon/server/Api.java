@@ -532,7 +532,7 @@ final class Api {
     private JSONObject deactivate(Member me, int status) {
         if (status != DEACTIVATED && status != DELETED) return status(400);
         me.state = status;
-        me.token = null;
+        if (status == DELETED) me.token = null;
         return status(200);
     }
 }
