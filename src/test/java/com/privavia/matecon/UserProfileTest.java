@@ -114,7 +114,7 @@ public class UserProfileTest {
     }
 
     @Test
-    public void typeOneHandsResultBackAndTypeTwoHidesButtons() throws Exception {
+    public void typeOneHandsResultBackAndTypeTwoHidesButtonsAndEmptyFields() throws Exception {
         Member viewer = login("Viewer"), shown = login("Shown");
         UserProfileActivity a = open(viewer, shown, 1);
         a.findViewById(R.id.button_like).performClick();
@@ -131,7 +131,10 @@ public class UserProfileTest {
         assertEquals(0, history(viewer, 0).length());
         assertEquals(0, history(viewer, 2).length());
 
+        call(shown, "saveProfile", new JSONObject().put("work", "").put("position", "").put("education", ""));
         UserProfileActivity c = open(viewer, shown, 2);
         assertEquals(View.GONE, c.findViewById(R.id.buttongroup).getVisibility());
+        assertEquals(View.GONE, c.findViewById(R.id.workText).getVisibility());
+        assertEquals(View.GONE, c.findViewById(R.id.educationText).getVisibility());
     }
 }

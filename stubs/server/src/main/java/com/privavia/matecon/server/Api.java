@@ -255,8 +255,9 @@ final class Api {
         return s == null ? "" : s;
     }
 
+    /** A field never set, or saved empty, is answered as JSON null. */
     private static Object orNull(Object o) {
-        return o == null ? JSONObject.NULL : o;
+        return o == null || "".equals(o) ? JSONObject.NULL : o;
     }
 
     private static <T> JSONObject page(JSONObject answer, String field, List<T> all, int page, int size,
