@@ -1,14 +1,22 @@
 package com.privavia.matecon;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -27,8 +36,11 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * The launcher. A stored session is checked with checkLogin; otherwise the member logs in with
  * name and e-mail. Goes on to ProfileEdit while the profile is incomplete, else to HomeActivity.
+ * Also stores the device's current place for ProfileEdit, as every path passes here.
  */
 public class LoginActivity extends AppCompatActivity {
+
+    private static final int LOCATION_PERMISSION_REQUEST = 1;
 
     private Context context;
     private SharedPreferences mySharedPreferences;
@@ -75,6 +87,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            storeCurrentLocation();
+        } else if (savedInstanceState == null) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+        }
+
         String uuid = mySharedPreferences.getString("uuid", null);
         String token = mySharedPreferences.getString("token", null);
         if (uuid != null && token != null) {
@@ -105,8 +124,8 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (isLogin) {
                     Toast.makeText(LoginActivity.this, "Login failed", Toast.LENGTH_SHORT).show();
                 } else {
-                    // The stored session is dead: forget it and show the form.
-                    mySharedPreferences.edit().clear().commit();
+                    // The stored session is dead: forget it (the device's place stays) and show the form.
+                    mySharedPreferences.edit().remove("uuid").remove("token").remove("hash1").remove("hash2").commit();
                     loginForm.setVisibility(View.VISIBLE);
                 }
             }
@@ -135,6 +154,59 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 handler.obtainMessage(0).sendToTarget();
+            }
+        }).start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            storeCurrentLocation();
+        }
+    }
+
+    /**
+     * Writes current_city, current_country, current_latitude and current_longitude (the
+     * coordinates as raw long bits) into the "User" preferences from the last known location.
+     */
+    private void storeCurrentLocation() {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager == null)
+            return;
+        Location location = null;
+        try {
+            for (String provider : locationManager.getAllProviders()) {
+                location = locationManager.getLastKnownLocation(provider);
+                if (location != null)
+                    break;
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+        if (location == null)
+            return;
+
+        final double latitude = location.getLatitude();
+        final double longitude = location.getLongitude();
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences.Editor editor = context.getSharedPreferences("User", Context.MODE_PRIVATE).edit();
+                editor.putLong("current_latitude", Double.doubleToRawLongBits(latitude));
+                editor.putLong("current_longitude", Double.doubleToRawLongBits(longitude));
+                try {
+                    List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+                    if (addresses != null && !addresses.isEmpty()) {
+                        editor.putString("current_city", addresses.get(0).getLocality());
+                        editor.putString("current_country", addresses.get(0).getCountryName());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                editor.commit();
             }
         }).start();
     }
