@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchesTest {
@@ -39,8 +32,7 @@ public class MatchesTest {
             like(me, p[i]);
         }
         call(p[10], "saveProfile", new JSONObject().put("city", "Lyon"));
-        chat(p[10], me, "hi");
-        chat(p[10], me, "there");
+        ChatTest.send(p[10], me, "hi", "there");
         use(me);
         AtomicInteger requests = new AtomicInteger();
         ShadowPausedAsyncTask.overrideExecutor(r -> { requests.incrementAndGet(); new Thread(r).start(); });
@@ -114,25 +106,5 @@ public class MatchesTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
-    }
-
-    /** Sends a chat message from one member to another over the chat WebSocket, as ChatActivity does. */
-    private static void chat(Member from, Member to, String text) throws Exception {
-        WebSocketClient ws = new WebSocketClient(new URI(Globals.getInstance().websoc + "?uuid=" + from.uuid
-                + "&user_uuid=" + to.uuid + "&token=" + from.token)) {
-            public void onOpen(ServerHandshake h) { }
-            public void onMessage(String s) { }
-            public void onClose(int code, String reason, boolean remote) { }
-            public void onError(Exception e) { }
-        };
-        assertTrue(ws.connectBlocking());
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(from.hash1.getBytes(), "AES"), new IvParameterSpec(from.hash2.getBytes()));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : c.doFinal(new JSONObject().put("type", "txt").put("status", 1).put("from_uuid", from.uuid)
-                .put("message", android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP)).toString().getBytes()))
-            hex.append(String.format("%02x", b));
-        ws.send(hex.toString());
-        ws.closeBlocking();
     }
 }
