@@ -435,6 +435,10 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 pd.dismiss();
+                if (message.what != 1) {
+                    Toast.makeText(context, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String msg = "";
                 if (actionType == 1 || actionType == 2 || actionType == 3) {
                     popup.dismiss();
@@ -465,10 +469,12 @@ public class ChatActivity extends AppCompatActivity {
 
                     if (jObj.getInt("status") == 200) {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
     }
@@ -769,6 +775,13 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen goes (back, rotation, the system), its chat socket goes with it.
+        mWebSocketClient.close();
+        super.onDestroy();
     }
 
 

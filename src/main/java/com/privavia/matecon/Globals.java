@@ -11,6 +11,7 @@ import android.graphics.RectF;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Globals {
@@ -31,7 +32,8 @@ public class Globals {
             unformattedDate = unformattedDate + "+0530";
             formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
         }else if(type == 2){
-            formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy");
+            // Date.toString()'s form: a 24-hour clock and English names, whatever the device's language.
+            formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
         }
 
         try {
@@ -42,8 +44,8 @@ public class Globals {
         }
 
         catch(Exception e) {
+            // formattedDate still holds the text as given, without the zone added for parsing.
             e.printStackTrace();
-            formattedDate = unformattedDate;
         }
 
         return formattedDate;
@@ -86,7 +88,7 @@ public class Globals {
     public String dateCustom(String date, String dateFormat){
         String formattedDate = date;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 
         try {
             Date newDate = formatter.parse(date);

@@ -89,7 +89,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         // Holders are recycled, so each image row is reset to the placeholder before binding.
         // Without that, the previous message's picture stays visible until the new one loads. Each
         // cast relies on onCreateViewHolder having built the holder class that matches this view
-        // type.
+        // type. An image row is also tagged with the image it now shows, and its spinner hidden
+        // until bind starts a download, so a download started for an earlier message leaves it alone.
+        View media = holder.itemView.findViewById(R.id.mediaImage);
+        if (media != null) {
+            media.setTag(R.id.mediaImage, message.getUrl());
+            holder.itemView.findViewById(R.id.loadingProgress).setVisibility(View.GONE);
+        }
         switch (holder.getItemViewType()) {
             case VIEW_TYPE_MESSAGE_SENT:
                 ((SentMessageHolder) holder).bind(message);
@@ -392,6 +398,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
+                // The row was recycled for another message while the download ran.
+                if (!Url.equals(mediaImage.getTag(R.id.mediaImage))) {
+                    return;
+                }
                 // The image is read back from disk rather than taken from the downloaded bitmap,
                 // so display always goes through the cached copy.
                 File imgFile = new File(localPath + "/" + Url);
@@ -442,6 +452,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             fos.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            // A part-written file would pass for the cached image.
+            mypath.delete();
         } finally {
             // close runs in finally, so the file is released even when compress or flush throws.
             if (fos != null) {

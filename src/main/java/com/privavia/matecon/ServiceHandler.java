@@ -3,6 +3,7 @@ package com.privavia.matecon;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -109,13 +110,13 @@ public class ServiceHandler {
                         new InputStreamReader(con.getInputStream()), 2 * 1024 * 1024);
                 StringBuilder sbResponse = new StringBuilder();
                 String line = null;
+                // A read that breaks off fails the whole call, so no partial answer is used.
                 try {
                     while ((line = br.readLine()) != null) {
                         sbResponse.append(line);
                     }
+                } finally {
                     br.close();
-                }catch (IOException e) {
-                    e.printStackTrace();
                 }
 
                 String result = "";
@@ -126,7 +127,10 @@ public class ServiceHandler {
                         String iv_res = resdata.getString("tokenv");
                         result = decrypt(resdata.getString("data"),iv_res,key);
                         System.out.println("******************************** Result - " + urls);
-                        System.out.println(result);
+                        // The decrypted answer holds the member's data: it reaches the log only when
+                        // this tag is switched on for debugging (adb shell setprop log.tag.ServiceHandler DEBUG).
+                        if (Log.isLoggable("ServiceHandler", Log.DEBUG))
+                            System.out.println(result);
                     }catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ public class ChatPhotoTest {
 
     static File media(String name) {
         return new File(context().getDir("media", Context.MODE_PRIVATE), name);
+    }
+
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     @Test
@@ -112,14 +119,30 @@ public class ChatPhotoTest {
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(new MessageAdapter(activity, Arrays.asList(new MessageData("", 1, "img", "you", "", cached, false),
                 new MessageData("", 1, "img", "you", "", uploaded, false)), "me"));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         View cachedProgress = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.loadingProgress);
         View loadProgress = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.loadingProgress);
         assertEquals(View.GONE, cachedProgress.getVisibility());
         assertEquals(View.VISIBLE, loadProgress.getVisibility());
         idleUntil(() -> loadProgress.getVisibility() == View.GONE);
         assertTrue(media(uploaded).exists());
+
+        // A row bound to another message while its download runs keeps showing that message.
+        String late = call(login("Hal"), "uploadMedia", new JSONObject().put("image", Base64.encodeToString(png(), Base64.NO_WRAP)))
+                .getString("media_url");
+        List<MessageData> one = new ArrayList<>(Arrays.asList(new MessageData("", 1, "img", "you", "", late, false)));
+        list.setItemAnimator(null);
+        list.setAdapter(new MessageAdapter(activity, one, "me"));
+        layout(list);
+        one.set(0, new MessageData("", 1, "img", "you", "", cached, false));
+        list.getAdapter().notifyItemChanged(0);
+        layout(list);
+        idleUntil(() -> media(late).length() > 0);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Object request = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mediaImage).getTag(); // Glide's
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals(Uri.fromFile(media(cached)), model.get(request));
     }
 }

@@ -19,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HexFormat;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -178,5 +182,32 @@ public class ChatTest {
         chat.findViewById(R.id.btn_back_chat).performClick();
         assertTrue(chat.isFinishing());
         assertEquals(211, shadowOf(chat).getResultCode());
+    }
+
+    @Test
+    public void chatClosedWithoutBackClosesItsSocket() throws Exception {
+        Member[] pair = match("Eli", "Fay");
+        use(pair[0]);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context(), ChatActivity.class).putExtra("user_uuid", pair[1].uuid)).setup();
+        idleUntil(() -> text(chat.get().findViewById(R.id.sceenStatus)).equals("Offline"));
+        Socket fay = new Socket(pair[1], pair[0]);
+        fay.next("online");
+        chat.pause().stop().destroy();
+        fay.next("offline");
+    }
+
+    @Test
+    public void sentMessageTimeIsReadOnA24HourClockInAnyLanguage() {
+        Locale locale = Locale.getDefault();
+        // As ChatActivity dates a message it sends: Calendar's time as Date.toString() gives it.
+        String noon = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 12, 30).getTime().toString();
+        try {
+            assertEquals("Dec 16, 2026 12:30 PM", Globals.getInstance().dateFormat(noon, 2));
+            Locale.setDefault(Locale.GERMANY);
+            assertNotEquals(noon, Globals.getInstance().dateFormat(noon, 2));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
