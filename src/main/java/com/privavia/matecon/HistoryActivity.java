@@ -42,7 +42,7 @@ public class HistoryActivity extends AppCompatActivity {
     private ProfilesAdapter adapter;
     private List<ProfileList> profileData;
     private Context context;
-    private static Activity activity;
+    private Activity activity;
     private String hostPublic;
     private CheckedTextView filterOption1, filterOption2, filterOption3;
     InterstitialAd mInterstitialAd;
@@ -210,7 +210,8 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         public String doInBackground(Integer... integers) {
-            String result = null;
+            // A call that throws answers as a failed one.
+            String result = "{'status': 500}";
 
             try {
                 int filter = 0;
@@ -265,6 +266,9 @@ public class HistoryActivity extends AppCompatActivity {
                     }
 
                 } else {
+                    // The page that failed is asked for again on the next scroll.
+                    page--;
+                    loading = true;
                     new AlertDialog.Builder(activity)
                             .setTitle("Connection Error")
                             .setMessage("Unable to connect to the server. Please try again.")
@@ -278,7 +282,12 @@ public class HistoryActivity extends AppCompatActivity {
                             .show();
                 }
             } catch (JSONException e) {
-
+                // An answer that failed before its status was read is asked for again on the next
+                // scroll; one whose rows failed has paging armed already.
+                if (!loading) {
+                    page--;
+                    loading = true;
+                }
             }
         }
 

@@ -249,6 +249,10 @@ public class MyMatchAdapter extends RecyclerView.Adapter<MyMatchAdapter.MyViewHo
             @Override
             public void handleMessage(Message message) {
                 pd.dismiss();
+                if (message.what != 1) {
+                    Toast.makeText(mContext, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String msg = "";
                 // popup is only touched for report actions 1 to 3, because block (4) passes null.
                 if(type == 1 || type == 2 || type == 3){
@@ -279,14 +283,16 @@ public class MyMatchAdapter extends RecyclerView.Adapter<MyMatchAdapter.MyViewHo
                     String response = sh.makeServiceCall(mContext, "userProfileAction", "POST", postData.toString());
                     JSONObject result = new JSONObject(response);
                     int status = result.getInt("status");
-                    // Any other status or unparsable response posts nothing, so the progress
-                    // dialog stays up and the popup stays open.
+                    // Any other status or unparsable response posts a failure: the progress
+                    // dialog goes and the popup stays open.
                     if (status == 200) {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         });
         thread.start();

@@ -294,6 +294,10 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
             @Override
             public void handleMessage(Message msg ){
                 pd.dismiss();
+                if(msg.what != 1) {
+                    Toast.makeText(mContext, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String message = "";
                 if(action == 1 || action == 2 || action == 3) {
                     popup.dismiss();
@@ -326,11 +330,13 @@ public class ProfilesAdapter extends RecyclerView.Adapter<ProfilesAdapter.MyView
                     if(jresponse.getInt("status") == 200) {
                         Message m = handler.obtainMessage(1, "success");
                         m.sendToTarget();
+                        return;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
 

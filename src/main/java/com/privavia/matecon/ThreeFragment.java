@@ -117,6 +117,7 @@ public class ThreeFragment extends Fragment {
         // the first page.
         if(res == 211) {
             profileData.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
             new getHistory().execute(page);
         }
@@ -130,7 +131,8 @@ public class ThreeFragment extends Fragment {
         public void onPreExecute(){}
         @Override
         public String doInBackground(Integer... page){
-            String result = null;
+            // A call that throws answers as a failed one.
+            String result = "{'status': 500}";
             try {
                 final JSONObject postData = new JSONObject();
                 // The request body carries only the page number, e.g. {"page":2}.
@@ -145,8 +147,8 @@ public class ThreeFragment extends Fragment {
 
         @Override
         public void onPostExecute(String result) {
-            // the request failed in the background
-            if(result == null)
+            // the screen was left while the request ran
+            if(getActivity() == null)
                 return;
             JSONObject res;
             try {
@@ -157,7 +159,7 @@ public class ThreeFragment extends Fragment {
                     // disarms it again when the server has no further pages.
                     loading = true;
                     JSONArray likes = res.getJSONArray("matches");
-                    // An empty page shows the no-data panel instead of touching the list.
+                    // Matches hide the no-data panel; an empty first page shows it.
                     if(likes.length() > 0){
                         for(int i=0; i<likes.length(); i++){
                             JSONObject row = likes.getJSONObject(i);
@@ -167,8 +169,9 @@ public class ThreeFragment extends Fragment {
                             profileData.add(pList);
                         }
                         adapter.notifyDataSetChanged();
+                        noData.setVisibility(View.GONE);
                     }
-                    else{
+                    else if(profileData.isEmpty()){
                         Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), String.format(Locale.US, "fonts/%s", "Quicksand-Bold.ttf"));
                         noDataText.setTypeface(typefaceBold);
                         noData.setVisibility(View.VISIBLE);
@@ -180,7 +183,10 @@ public class ThreeFragment extends Fragment {
                 }
                 else{
                     // Any status other than 200 shows this dialog, and pressing Ok also logs the
-                    // user out of the Facebook session.
+                    // user out of the Facebook session. The page that failed is asked for again
+                    // on the next scroll.
+                    page--;
+                    loading = true;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Connection Error")
                             .setMessage("Unable to connect to the server. Please try again.")
@@ -195,6 +201,12 @@ public class ThreeFragment extends Fragment {
                 }
 
             } catch (JSONException e) {
+                // An answer that failed before its status was read is asked for again on the next
+                // scroll; one whose rows failed has paging armed already.
+                if (!loading) {
+                    page--;
+                    loading = true;
+                }
             }
         }
     }

@@ -64,7 +64,7 @@ public class UserProfileActivity extends Activity {
     private ProgressDialog pd;
     private TextView  userName , locationText, aboutText,workText,titleText,titleText1,titleText2,titleText4,educationText,religionText;
     private Context context;
-    public static Activity activity;
+    public Activity activity;
     private RelativeLayout headerbar;
     private FlowLayout flowLayout,flowLayout2;
     private float scale;
@@ -84,8 +84,7 @@ public class UserProfileActivity extends Activity {
         setContentView(R.layout.activity_user_profile);
 
         context = getApplicationContext();
-        // The static field holds the most recent instance. The handlers, dialogs and intents below
-        // use it as their Context.
+        // The handlers, dialogs and intents below use this field as their Context.
         activity = this;
         hostPublic = Globals.getInstance().host_public;
 
@@ -96,7 +95,7 @@ public class UserProfileActivity extends Activity {
         // limited to those versions.
         if (Build.VERSION.SDK_INT > 20) {
             // Draw the layout behind a transparent status bar
-            Window window = UserProfileActivity.activity.getWindow();
+            Window window = activity.getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.setStatusBarColor(Color.TRANSPARENT);
         }
@@ -185,12 +184,12 @@ public class UserProfileActivity extends Activity {
                     // In mode 1 the caller receives result code 12 with data "skip". Like sends
                     // code 1 with "like", and back sends code 0.
                     if(type==1) {
-                        Intent intent1 = new Intent(UserProfileActivity.activity, HomeActivity.class);
+                        Intent intent1 = new Intent(activity, HomeActivity.class);
                         intent1.setData(Uri.parse("skip"));
                         setResult(12, intent1);
                     }
                     // In mode 3 the ignore request is sent and the screen closes without waiting.
-                    // The toast appears later through the static activity.
+                    // The toast appears later through the activity field.
                     if(type==3) { userAction(Uuid,1,null,null); }
                     finish();
                 }
@@ -200,7 +199,7 @@ public class UserProfileActivity extends Activity {
             button_like.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if(type==1) {
-                        Intent intent = new Intent(UserProfileActivity.activity, HomeActivity.class);
+                        Intent intent = new Intent(activity, HomeActivity.class);
                         intent.setData(Uri.parse("like"));
                         setResult(1, intent);
                         finish();
@@ -222,9 +221,9 @@ public class UserProfileActivity extends Activity {
         final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message loginmsg) {
-                if (type==1) Toast.makeText(UserProfileActivity.activity, "Profile Ignored", Toast.LENGTH_SHORT).show();
+                if (type==1) Toast.makeText(activity, "Profile Ignored", Toast.LENGTH_SHORT).show();
                 if (type==2) {
-                    Toast.makeText(UserProfileActivity.activity, "Profile Liked", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Profile Liked", Toast.LENGTH_SHORT).show();
                     // is_match of 1 opens the match popup. Any other value closes the profile.
                     if(loginmsg.arg1==1){ showMatchPopup(uuid,name,url); }
                     else {
@@ -296,7 +295,7 @@ public class UserProfileActivity extends Activity {
             public void onClick(View v) {
                 popup.dismiss();
 
-                Intent intent = new Intent(UserProfileActivity.activity, ChatActivity.class);
+                Intent intent = new Intent(activity, ChatActivity.class);
                 intent.putExtra("user_uuid", uuid);
                 startActivityForResult(intent, 211);
 
@@ -428,6 +427,10 @@ public class UserProfileActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 pd.dismiss();
+                if (msg.what != 1) {
+                    Toast.makeText(activity, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String msg2 = "";
                 // Actions 1 to 3 need a non-null popup. Action 4 only shows a toast.
                 if (action==1 || action==2 || action==3) { popup.dismiss(); msg2 = "User reported Successfully"; }
@@ -455,11 +458,12 @@ public class UserProfileActivity extends Activity {
                     JSONObject res1 = new JSONObject(_output);
                     int status = res1.getInt("status");
 
-                    // Only a status of 200 reaches the handler, which dismisses the progress
-                    // dialog and shows the toast.
-                    if(status == 200) { handler.obtainMessage(1, "success").sendToTarget(); }
+                    // A status of 200 reaches the handler as success; anything else, or an
+                    // unparsable reply, as a failure that dismisses the progress dialog.
+                    if(status == 200) { handler.obtainMessage(1, "success").sendToTarget(); return; }
 
                 } catch (JSONException e) { e.printStackTrace(); }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
     }

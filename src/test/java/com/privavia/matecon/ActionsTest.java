@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 
@@ -107,18 +109,48 @@ public class ActionsTest {
         assertFalse(report.isShowing());
     }
 
-    @Test
-    public void historyCardMenuBlocks() throws Exception {
-        Member[] pair = match("Max", "Ned");
+    /** History's list, laid out, once its one card is in. */
+    static RecyclerView historyWithOneCard() throws Exception {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.profile_list);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void historyCardMenuBlocks() throws Exception {
+        Member[] pair = match("Max", "Ned");
+        RecyclerView list = historyWithOneCard();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflow).performClick();
         ((AdapterView<?>) popup().getContentView()).performItemClick(null, 0, 0); // Block
         awaitToast("User Successfully Blocked");
         assertBlocked(pair[0], pair[1]);
+    }
+
+    @Test
+    public void refusedActionClosesTheLoadingDialogAndSaysSo() throws Throwable {
+        Member[] pair = match("Oda", "Pia");
+        Member me = pair[0], other = pair[1];
+        ChatActivity chat = ChatTest.open(me, other);
+        failsWithEndedSession(me, () -> confirm(chat, R.id.block));
+
+        UserProfileActivity profile = UserProfileTest.open(me, other, 2);
+        failsWithEndedSession(me, () -> {
+            menu(profile, R.id.report);
+            popup().getContentView().findViewById(R.id.actionList31).performClick();
+        });
+        assertTrue("the reasons stay open for another try", popup().isShowing());
+
+        failsWithEndedSession(me, () -> new MyMatchAdapter(chat, new ArrayList<>()).performAction(1, other.uuid));
+
+        RecyclerView list = historyWithOneCard();
+        failsWithEndedSession(me, () -> {
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.overflow).performClick();
+            ((AdapterView<?>) popup().getContentView()).performItemClick(null, 0, 0); // Block
+        });
+        assertTrue(matched(me, other));
     }
 }

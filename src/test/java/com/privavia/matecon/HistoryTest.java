@@ -4,6 +4,7 @@ import static com.privavia.matecon.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +34,12 @@ public class HistoryTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 10);
         layout(list);
         assertEquals("Liked10", title(list, 0));
+        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
         list.scrollBy(0, 5000);
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); // Connection Error
+        use(me);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 5000); // the failed page is asked for again
         idleUntil(() -> list.getAdapter().getItemCount() == 11);
 
         // The request runs as execute() is called, so it must see the new filter already checked.

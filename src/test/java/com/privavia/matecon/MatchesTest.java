@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +52,19 @@ public class MatchesTest {
         assertEquals("2", text(first, R.id.messageCount));
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.messageCount).getVisibility());
 
+        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
         list.scrollBy(0, 5000);
         assertEquals(2, requests.get());
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // Connection Error
+        use(me);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 5000);
+        assertEquals("the failed page is asked for again", 3, requests.get());
         idleUntil(() -> list.getAdapter().getItemCount() == 11);
         layout(list);
         list.scrollBy(0, 5000);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("load_more 0 stops paging", 2, requests.get());
+        assertEquals("load_more 0 stops paging", 3, requests.get());
         assertEquals(View.GONE, activity.findViewById(R.id.noData).getVisibility());
     }
 
@@ -86,11 +96,34 @@ public class MatchesTest {
     }
 
     @Test
-    public void memberWithoutMatchesSeesNoDataPanel() throws Exception {
-        use(login("Solo"));
+    public void memberWithoutMatchesSeesNoDataPanelUntilAReloadBringsOne() throws Exception {
+        Member solo = login("Solo");
+        use(solo);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idleUntil(() -> activity.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.profile_list)).getAdapter().getItemCount());
+        RecyclerView list = activity.findViewById(R.id.profile_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        Member late = login("Late");
+        like(late, solo);
+        like(solo, late);
+        activity.onActivityResult(211, 211, new Intent()); // a chat closes
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.noData).getVisibility());
+    }
+
+    @Test
+    public void homeLeftBeforeAFailedAnswerStaysQuiet() throws Exception {
+        use(login("Quin"));
+        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().stop().destroy();
+        assertEquals(1, held.size());
+        held.get(0).run();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static String opened(HomeActivity activity, int button) {

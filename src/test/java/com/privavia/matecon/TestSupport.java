@@ -1,5 +1,6 @@
 package com.privavia.matecon;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -61,6 +65,19 @@ class TestSupport {
         like(pair[1], pair[0]);
         like(pair[0], pair[1]);
         return pair;
+    }
+
+    /**
+     * Does the step while the app's stored session is refused (as after a login elsewhere), waits
+     * for the failure message with the loading dialog gone, then gives the member's session back.
+     */
+    static void failsWithEndedSession(Member m, ThrowingRunnable step) throws Throwable {
+        context().getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        ShadowToast.reset();
+        step.run();
+        idleUntil(() -> "Unable to connect to the server. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        use(m);
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */

@@ -27,7 +27,7 @@ import java.time.ZoneOffset;
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
 
-    private static UserProfileActivity open(Member viewer, Member shown, int type) throws Exception {
+    static UserProfileActivity open(Member viewer, Member shown, int type) throws Exception {
         use(viewer);
         Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("uuid", shown.uuid).putExtra("type", type);
         UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
