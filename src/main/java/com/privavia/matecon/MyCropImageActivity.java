@@ -40,7 +40,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class MyCropImageActivity extends AppCompatActivity {
 
     private MainFragment mCurrentFragment;
-    public static Activity activity ;
+    public Activity activity ;
     private Context context ;
     private ProgressDialog pd;
     private String id;
@@ -97,8 +97,8 @@ public class MyCropImageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Uses the static activity field, which was set to this just above, as the
-                // dialog's parent.
+                // Uses the activity field, which was set to this just above, as the dialog's
+                // parent.
                 new AlertDialog.Builder(activity)
                         .setTitle("Delete Photo")
                         .setMessage("Are you sure you want to delete Photo")
@@ -147,9 +147,9 @@ public class MyCropImageActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The drawer toggle gets the first chance, then the fragment, then the default handling;
-        // the first to return true ends the chain.
-        return mDrawerToggle.onOptionsItemSelected(item)
+        // The drawer toggle, when there is one, gets the first chance, then the fragment, then the
+        // default handling; the first to return true ends the chain.
+        return (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item))
                 || (mCurrentFragment != null && mCurrentFragment.onOptionsItemSelected(item))
                 || super.onOptionsItemSelected(item);
     }
@@ -228,6 +228,10 @@ public class MyCropImageActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message message) {
                 pd.dismiss();
+                if (message.what != 1) {
+                    Toast.makeText(MyCropImageActivity.this, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(MyCropImageActivity.this, "Photo Deleted Successfully", Toast.LENGTH_SHORT).show();
                 // Result code 1 with no data tells the caller the photo was removed.
                 setResult(1,null);
@@ -243,15 +247,17 @@ public class MyCropImageActivity extends AppCompatActivity {
                 try {
                     JSONObject result = new JSONObject(response);
                     int status = result.getInt("status");
-                    // Any other status, or a response that does not parse, posts nothing, so the
-                    // progress dialog stays up and the activity stays open.
+                    // Any other status, or a response that does not parse, posts a failure: the
+                    // progress dialog goes and the activity stays open.
                     if (status == 200) {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         });
         thread.start();

@@ -145,7 +145,7 @@ public class ProfileEdit extends AppCompatActivity {
     private String location = "";
 
     private int profileStatus ;
-    public static Activity activity ;
+    public Activity activity ;
     private RelativeLayout interestBlock2 ;
 
     private RelativeLayout editblock;
@@ -354,9 +354,9 @@ public class ProfileEdit extends AppCompatActivity {
                     updateImageOrder();
                 }
                 // the first picture is the profile picture
-                if(toPosition == 0){
-                    // Whatever lands in slot 0 becomes the profile picture, so the local copy is
-                    // replaced.
+                if(toPosition == 0 || fromPosition == 0){
+                    // Whatever lands in or moves up to slot 0 becomes the profile picture, so the
+                    // local copy is replaced.
                     Pair p = (Pair) mItemArray.get(0);
                     saveToInternalStorage((Bitmap) p.second);
                 }
@@ -745,17 +745,16 @@ public class ProfileEdit extends AppCompatActivity {
             public boolean canDragItemAtPosition(int p) {
                 // Dragging is allowed everywhere except on the last slot whenever that slot holds
                 // the add-photo placeholder. With fewer than 9 items the last item is always the
-                // placeholder. With exactly 9 items, dragging depends on slot 8 holding a real
-                // picture (id not 0). With 8 pictures plus the placeholder, this returns false for
-                // every position.
-                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (int) mItemArray.get(8).first != 0) ;
+                // placeholder. With exactly 9 items, slot 8 holds either a ninth picture (id not 0)
+                // or the placeholder after 8 pictures.
+                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || (int) mItemArray.get(8).first != 0)) ;
             }
 
             @Override
             public boolean canDropItemAtPosition(int p) {
                 // Uses the same rule as canDragItemAtPosition, so nothing can be dropped onto the
                 // placeholder slot.
-                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (int) mItemArray.get(8).first != 0);
+                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || (int) mItemArray.get(8).first != 0));
             }
         });
 
@@ -843,6 +842,10 @@ public class ProfileEdit extends AppCompatActivity {
                 @Override
                 public void handleMessage(Message message) {
                     pd.dismiss();
+                    if (message.what != 1) {
+                        Toast.makeText(ProfileEdit.this, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(ProfileEdit.this, "Profile Updated Successfully", Toast.LENGTH_SHORT).show();
                     // A profile that was already complete simply closes. A newly completed one
                     // goes on to HomeActivity.
@@ -862,15 +865,17 @@ public class ProfileEdit extends AppCompatActivity {
                 String res  = serviceHandler.makeServiceCall(context, "saveProfile", "POST",profileJSON);
                 try {
                     JSONObject json = new JSONObject(res);
-                    // The handler is signalled only on status 200. A body that is not JSON or has
-                    // no status ends in the catch block.
+                    // The handler is signalled with success only on status 200; any other status,
+                    // or a body that is not JSON or has no status, signals a failure.
                     if(json.getInt("status") == 200) {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
 
@@ -889,6 +894,8 @@ public class ProfileEdit extends AppCompatActivity {
     }
 
     public class getProfile extends AsyncTask<String, String, String> {
+        // Filled off the main thread, and handed to the grid's list in onPostExecute.
+        private ArrayList<Pair<Integer, Bitmap>> pictures = new ArrayList<>();
 
         private getProfile() {
         }
@@ -905,15 +912,12 @@ public class ProfileEdit extends AppCompatActivity {
                     JSONObject result = json.getJSONObject("User");
                     JSONArray picture = result.getJSONArray("pictures");
                     getImageBitmap imageBitmap = new getImageBitmap();
-                    // The list is cleared here, on the background thread, so a reload replaces the
-                    // pictures instead of appending to them.
-                    mItemArray.clear();
                     for (int i = 0; i < picture.length(); i++) {
                         JSONObject pic = picture.getJSONObject(i);
                         // The picture name is appended directly to hostPublic with a "_350.jpg"
                         // suffix. For example, name "/p/42" gives hostPublic + "/p/42_350.jpg".
                         Bitmap localBitmap = imageBitmap.getImageBitmapFromUrl(hostPublic + pic.getString("name") + "_350.jpg");
-                        mItemArray.add(new Pair(pic.getInt("id"),localBitmap));
+                        pictures.add(new Pair(pic.getInt("id"),localBitmap));
                         // The first picture from the server is the profile picture, so it is also
                         // cached on the device.
                         if(i == 0)
@@ -922,11 +926,10 @@ public class ProfileEdit extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-
+                // A picture list read only in part is not shown as the whole.
+                res = "{'status': 500}";
             }
-            // The raw response is returned and parsed again in onPostExecute. Any failure while
-            // loading pictures is swallowed, so the list may hold only the pictures loaded before
-            // the failure.
+            // The raw response is returned and parsed again in onPostExecute.
             return res;
         }
 
@@ -946,6 +949,9 @@ public class ProfileEdit extends AppCompatActivity {
                         TextView sceenTitle = (TextView) findViewById(R.id.sceenTitle);
                         sceenTitle.setText("Complete Your Profile");
                     }
+                    // A reload replaces the pictures instead of appending to them.
+                    mItemArray.clear();
+                    mItemArray.addAll(pictures);
                     // append the add-photo placeholder while there is room
                     if (mItemArray.size() <= 8) {
                         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -1201,6 +1207,8 @@ public class ProfileEdit extends AppCompatActivity {
             }
         };
 
+        // The worker reads a copy, as the list may be dragged again while it runs.
+        final ArrayList<Pair<Integer, Bitmap>> items = new ArrayList<>(mItemArray);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1211,7 +1219,7 @@ public class ProfileEdit extends AppCompatActivity {
                 // picture.
                 int i = 1;
                 // maps picture id to its new position; the placeholder (id 0) is skipped
-                for (Pair<Integer, Bitmap> item : mItemArray) {
+                for (Pair<Integer, Bitmap> item : items) {
                     try {
                         if (item.first > 0)
                             postData.put(String.valueOf(item.first), i);

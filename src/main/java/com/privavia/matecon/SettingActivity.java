@@ -44,7 +44,7 @@ public class SettingActivity extends AppCompatActivity {
     private SwitchCompat nf_match;
     private SwitchCompat nf_msg;
     private Context context;
-    private static Activity activity;
+    private Activity activity;
     private String Uuid;
     private String FilterUuid;
     private ProgressDialog pd;
@@ -66,6 +66,10 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message inputMessage) {
                 pd.dismiss();
+                if(inputMessage.what != 1) {
+                    Toast.makeText(activity, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if(type==2) {
                     Toast.makeText(activity, "Account Deactivated Successfully", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(SettingActivity.this, HomeActivity.class);
@@ -94,16 +98,18 @@ public class SettingActivity extends AppCompatActivity {
                 try {
                     JSONObject result = new JSONObject(res);
                     int status=result.getInt("status");
-                    // The handler gets a message only when the status is 200. On any other status
-                    // or an unparsable body, nothing is posted.
+                    // Status 200 posts success; any other status or an unparsable body posts a
+                    // failure, which keeps this screen open.
                     if(status==200)
                     {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
     }
@@ -267,7 +273,7 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View view)
             {
-                // saveFilters dismisses this same pd field once the server confirms.
+                // saveFilters dismisses this same pd field once the server answers.
                 pd = new ProgressDialog(activity);
                 pd.setCanceledOnTouchOutside(false);
                 pd.setMessage("Updating");
@@ -307,8 +313,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the filter JSON and, on status 200, dismisses pd, then opens HomeActivity with status
-     * 1. Expects pd to be shown already.
+     * Posts the filter JSON and dismisses pd; on status 200 it then opens HomeActivity with status
+     * 1, else it says the save failed. Expects pd to be shown already.
      */
     public void saveFilters(final String postData)
     {
@@ -316,6 +322,10 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message inputMessage) {
                 pd.dismiss();
+                if(inputMessage.what != 1) {
+                    Toast.makeText(activity, "Unable to connect to the server. Please try again.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(activity, "Filters Updated Successfully", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(activity, HomeActivity.class);
                 intent.putExtra("status",1);
@@ -335,11 +345,13 @@ public class SettingActivity extends AppCompatActivity {
                     if(status==200)
                     {
                         handler.obtainMessage(1, "success").sendToTarget();
+                        return;
                     }
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
                 }
+                handler.obtainMessage(0).sendToTarget();
             }
         }).start();
     }
@@ -395,6 +407,7 @@ public class SettingActivity extends AppCompatActivity {
         public void onPostExecute(String res)
         {
             JSONObject result;
+            pd.dismiss();
             try
             {
                 result = new JSONObject(res);
@@ -409,7 +422,6 @@ public class SettingActivity extends AppCompatActivity {
                     if(filter.getInt("nf_crush")==1) nf_crush.setChecked(true);
                     if(filter.getInt("nf_match")==1) nf_match.setChecked(true);
                     if(filter.getInt("nf_msg")==1) nf_msg.setChecked(true);
-                    pd.dismiss();
                 }
                 else
                     new AlertDialog.Builder(SettingActivity.this)

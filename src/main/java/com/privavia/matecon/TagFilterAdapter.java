@@ -3,6 +3,7 @@ package com.privavia.matecon;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,9 @@ public class TagFilterAdapter extends BaseAdapter implements Filterable {
         tagText.setText(tagData.second);
         tagText.setTextColor(Color.parseColor("#000000"));
         tagText.setBackgroundResource(R.drawable.selectable);
-        // Rows are recycled, so check state and styling are reset on every bind.
+        // Rows are recycled, so check state, styling and the visibility a click took away are
+        // reset on every bind.
+        tagText.setVisibility(View.VISIBLE);
         tagText.setChecked(false);
         tagText.setClickable(true);
         tagText.setFocusable(true);
@@ -159,7 +162,7 @@ public class TagFilterAdapter extends BaseAdapter implements Filterable {
         String res;
         ServiceHandler sh = new ServiceHandler();
 
-        res = sh.makeServiceCall(context,"getInterest?key=" + query+"&uuid="+Uuid, "GET","");
+        res = sh.makeServiceCall(context,"getInterest?key=" + Uri.encode(query)+"&uuid="+Uuid, "GET","");
         ArrayList<Pair<Integer,String>> tags= new ArrayList<>();
         JSONObject result;
         try

@@ -62,6 +62,11 @@ public class CropImageTest {
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    private static void delete(MyCropImageActivity a) {
+        a.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static Bitmap served(JSONObject picture) throws Exception {
         return new getImageBitmap().getImageBitmapFromUrl(Globals.getInstance().host_public + picture.getString("name"));
     }
@@ -107,7 +112,7 @@ public class CropImageTest {
     }
 
     @Test
-    public void existingPhotoIsReplacedOrDeletedAndSaveWithoutImageDoesNothing() throws Exception {
+    public void existingPhotoIsReplacedOrDeletedAndSaveWithoutImageDoesNothing() throws Throwable {
         Member m = login("Pia");
         int one = upload(m), two = upload(m);
         String oldName = pictures(m).getJSONObject(0).getString("name");
@@ -115,6 +120,7 @@ public class CropImageTest {
         MyCropImageActivity a = crop(one);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_delete).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.guidline1).getVisibility());
+        assertFalse(shadowOf(a).clickMenuItem(android.R.id.home));
         a.findViewById(R.id.btn_image_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
@@ -130,9 +136,9 @@ public class CropImageTest {
         assertEquals(20, served(pics.getJSONObject(0)).getWidth());
 
         MyCropImageActivity b = crop(two);
-        b.findViewById(R.id.btn_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        failsWithEndedSession(m, () -> delete(b));
+        assertFalse(b.isFinishing());
+        delete(b);
         idleUntil(b::isFinishing);
         assertEquals(1, shadowOf(b).getResultCode());
         pics = pictures(m);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -121,7 +122,7 @@ public class ProfileEditTest {
 
     @Test
     @Config(shadows = AnyGeocoder.class)
-    public void loadsEditsSearchesCityAndSaves() throws Exception {
+    public void loadsEditsSearchesCityAndSaves() throws Throwable {
         Member m = login("Edna");
         profile(m, 1, 2, 3, 4, 5);
         int[] photo = photos(m, 1);
@@ -167,6 +168,8 @@ public class ProfileEditTest {
         idleUntil(() -> a.placeInput.getText().toString().equals("Lisbon"));
 
         ((EditText) a.findViewById(R.id.aboutMeText)).setText("Loves the sea");
+        failsWithEndedSession(m, () -> save(a));
+        assertFalse(a.isFinishing());
         save(a);
         idleUntil(a::isFinishing);
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -245,6 +248,11 @@ public class ProfileEditTest {
         photos(m, 1);
         ProfileEdit a = open(m);
         DelayAutoCompleteTextView search = a.findViewById(R.id.et_book_title);
+        // The typed text goes to the server whole: no catalogue tag holds "Art & Music".
+        search.setText("Art & Music");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        idleUntil(() -> a.findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE);
+        assertEquals(0, search.getAdapter().getCount());
         search.setText("Yo");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.pb_loading_indicator).getVisibility());
@@ -261,24 +269,34 @@ public class ProfileEditTest {
         CheckedTextView added = (CheckedTextView) group.getChildAt(group.getChildCount() - 1);
         assertEquals("Yoga", added.getText().toString());
         assertTrue(added.isChecked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.GONE, suggestion.getVisibility());
+        ((TagFilterAdapter) search.getAdapter()).getView(0, row, (ViewGroup) search.getParent());
+        assertEquals("a recycled row shows again", View.VISIBLE, suggestion.getVisibility());
         save(a);
         idleUntil(a::isFinishing);
         assertEquals("1,2,3,4,7,", ids(server(m).getJSONArray("tags")));
     }
 
     @Test
-    public void dragToNewPositionPostsImageOrder() throws Exception {
+    public void dragToNewPositionPostsImageOrderAlsoWithEightPhotos() throws Exception {
         Member m = login("Dora");
         profile(m, 1, 2, 3, 4, 5);
-        int[] p = photos(m, 3);
+        int[] p = photos(m, 8);
         ProfileEdit a = open(m);
         DragListView list = a.findViewById(R.id.drag_list_view);
+        RecyclerView grid = list.getRecyclerView();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_layout).performLongClick();
+        assertTrue(list.isDragging());
         Field f = DragListView.class.getDeclaredField("mDragListListener");
         f.setAccessible(true);
         DragListView.DragListListener listener = (DragListView.DragListListener) f.get(list);
         listener.onItemDragStarted(0);
         a.listAdapter.changeItemPosition(0, 2);
         listener.onItemDragEnded(0, 2);
-        idleUntil(() -> ids(server(m).getJSONArray("pictures")).equals(p[1] + "," + p[2] + "," + p[0] + ","));
+        idleUntil(() -> ids(server(m).getJSONArray("pictures")).startsWith(p[1] + "," + p[2] + "," + p[0] + "," + p[3] + ","));
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingTest {
 
     @Test
-    public void loadsFlagsAndVersionThenSavesNewFlags() throws Exception {
+    public void loadsFlagsAndVersionThenSavesNewFlags() throws Throwable {
         Member me = login("Sam");
         call(me, "saveFilters", new JSONObject().put("uuid", me.uuid).put("nf_like", 1).put("nf_crush", 0)
                 .put("nf_match", 1).put("nf_msg", 0).put("setting", 1));
@@ -43,6 +43,8 @@ public class SettingTest {
         like.performClick();
         crush.performClick();
         sound.performClick();
+        failsWithEndedSession(me, () -> activity.findViewById(R.id.btn_setting_save).performClick());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.btn_setting_save).performClick();
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -72,10 +74,17 @@ public class SettingTest {
     }
 
     @Test
-    public void deactivateHidesFromPartnersMatchesAndDeleteEndsSession() throws Exception {
+    public void deactivateHidesFromPartnersMatchesAndDeleteEndsSession() throws Throwable {
         Member[] pair = match("Dee", "Partner");
         assertEquals(1, call(pair[1], "getMatches", new JSONObject().put("page", 1)).getJSONArray("matches").length());
         use(pair[0]);
+        SettingActivity refused = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        failsWithEndedSession(pair[0], () -> {
+            refused.findViewById(R.id.other_option2).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertFalse(refused.isFinishing());
         Intent home = confirm(R.id.other_option2);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Account Deactivated Successfully", ShadowToast.getTextOfLatestToast());
