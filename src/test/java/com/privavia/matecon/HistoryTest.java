@@ -34,7 +34,7 @@ public class HistoryTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 10);
         layout(list);
         assertEquals("Liked10", title(list, 0));
-        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        endSession();
         list.scrollBy(0, 5000);
         idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); // Connection Error
         use(me);

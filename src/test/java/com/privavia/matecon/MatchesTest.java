@@ -52,7 +52,7 @@ public class MatchesTest {
         assertEquals("2", text(first, R.id.messageCount));
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.messageCount).getVisibility());
 
-        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        endSession();
         list.scrollBy(0, 5000);
         assertEquals(2, requests.get());
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // Connection Error
@@ -115,7 +115,7 @@ public class MatchesTest {
     @Test
     public void homeLeftBeforeAFailedAnswerStaysQuiet() throws Exception {
         use(login("Quin"));
-        context().getSharedPreferences("User", android.content.Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        endSession();
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();

@@ -67,12 +67,17 @@ class TestSupport {
         return pair;
     }
 
+    /** The app's stored session is refused from now on (status 401), as after a login elsewhere. */
+    static void endSession() {
+        context().getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+    }
+
     /**
      * Does the step while the app's stored session is refused (as after a login elsewhere), waits
      * for the failure message with the loading dialog gone, then gives the member's session back.
      */
     static void failsWithEndedSession(Member m, ThrowingRunnable step) throws Throwable {
-        context().getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        endSession();
         ShadowToast.reset();
         step.run();
         idleUntil(() -> "Unable to connect to the server. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
