@@ -161,7 +161,7 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         /* Get SharedPreferences */
-        mySharedPreferences = getSharedPreferences("User", 0);
+        mySharedPreferences = getSharedPreferences("User", MODE_PRIVATE);
         Uuid = mySharedPreferences.getString("uuid", null);
         /* Get Intent Extras */
         UserUuid = getIntent().getExtras().getString("user_uuid");
@@ -716,7 +716,7 @@ public class ChatActivity extends AppCompatActivity {
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 cropView.setVisibility(View.VISIBLE);
                 mCurrentFragment.resetCropRect();
@@ -727,7 +727,7 @@ public class ChatActivity extends AppCompatActivity {
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                     // request permissions and handle the result in onRequestPermissionsResult()
                     mCropImageUri = imageUri;
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     // no permissions required or already grunted, can start crop image activity
                     mCurrentFragment.setImageUri(imageUri);
@@ -748,7 +748,7 @@ public class ChatActivity extends AppCompatActivity {
                 Toast.makeText(this, "Cancelling, required permissions are not granted", Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mCurrentFragment.setImageUri(mCropImageUri);
             } else {
@@ -788,7 +788,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         int backCrop = cropView.getVisibility();
-        if (backCrop == 0) {
+        if (backCrop == View.VISIBLE) {
             cropView.setVisibility(View.GONE);
         } else {
             mWebSocketClient.close();

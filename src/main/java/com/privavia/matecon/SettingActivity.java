@@ -124,9 +124,9 @@ public class SettingActivity extends AppCompatActivity {
         // reference.
         activity=this;
         s1 = (SwitchCompat) findViewById(R.id.notification61);
-        // Mode 0 is MODE_PRIVATE. A stored sound value of 1 turns the switch on; a missing value
-        // defaults to 0, which leaves it off.
-        mySharedPreferences = getSharedPreferences("User",0);
+        // A stored sound value of 1 turns the switch on; a missing value defaults to 0, which
+        // leaves it off.
+        mySharedPreferences = getSharedPreferences("User",MODE_PRIVATE);
         int sound = mySharedPreferences.getInt("sound", 0);
         if (sound == 1) {
             s1.setChecked(true);

@@ -38,7 +38,7 @@ public class TagFilterAdapter extends BaseAdapter implements Filterable {
 
     public TagFilterAdapter(Context context) {
         mContext = context;
-        SharedPreferences mySharedPreferences = mContext.getSharedPreferences("User", 0);
+        SharedPreferences mySharedPreferences = mContext.getSharedPreferences("User", Context.MODE_PRIVATE);
         Uuid=mySharedPreferences.getString("uuid", null);
         tagsSelected=new ArrayList<>();
     }

@@ -93,7 +93,7 @@ public class UserProfileActivity extends Activity {
 
         // Only API 21 and up has Window.setStatusBarColor, so the transparent status bar is
         // limited to those versions.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Draw the layout behind a transparent status bar
             Window window = activity.getWindow();
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -267,7 +267,7 @@ public class UserProfileActivity extends Activity {
         View layout = inflater.inflate(R.layout.match_popup,null);
 
         final PopupWindow popup = new PopupWindow(layout,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        if (Build.VERSION.SDK_INT >= 21){ popup.setElevation(5.0f); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){ popup.setElevation(5.0f); }
 
         TextView userName = (TextView) layout.findViewById(R.id.userName);
         CircularImageView matchPicture = (CircularImageView) layout.findViewById(R.id.matchPicture);
@@ -350,7 +350,7 @@ public class UserProfileActivity extends Activity {
             View layout = inflater.inflate(R.layout.report_user,null);
 
             final PopupWindow popup = new PopupWindow(layout,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT >= 21){ popup.setElevation(5.0f); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){ popup.setElevation(5.0f); }
 
             RelativeLayout cardProfileLayout = (RelativeLayout) layout.findViewById(R.id.reportTitleBlock);
 
