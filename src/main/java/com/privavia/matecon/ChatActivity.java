@@ -122,7 +122,7 @@ public class ChatActivity extends AppCompatActivity {
         context = getApplicationContext();
         hostPublic = Globals.getInstance().host_public;
         websoc = Globals.getInstance().websoc;
-        rootView = (View) findViewById(R.id.chat_activity_layout);
+        rootView = findViewById(R.id.chat_activity_layout);
         cropView = (RelativeLayout) findViewById(R.id.crop_act_block);
         profile_picture = (ImageView) findViewById(R.id.screenImage);
         user_name = (TextView) findViewById(R.id.sceenTitle);
@@ -361,7 +361,7 @@ public class ChatActivity extends AppCompatActivity {
 
             final PopupWindow popup = new PopupWindow(layout, LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 popup.setElevation(5.0f);
             }
 
@@ -674,7 +674,7 @@ public class ChatActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new android.app.AlertDialog.Builder(activity)
+                        new AlertDialog.Builder(activity)
                                 .setTitle("Server Error")
                                 .setMessage("Server Error. Please try again.")
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -808,7 +808,6 @@ public class ChatActivity extends AppCompatActivity {
         IvParameterSpec ivspec = new IvParameterSpec(iv.getBytes());
         SecretKeySpec keyspec = new SecretKeySpec(key.getBytes(), "AES");
         byte[] encrypted = null;
-        String s = null;
 
         if (text == null || text.length() == 0) {
             return null;
@@ -824,9 +823,7 @@ public class ChatActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        s = bytesToHex(encrypted);
-
-        return s;
+        return bytesToHex(encrypted);
     }
 
     private String decrypt(String code, String iv, String key) throws Exception {
@@ -853,7 +850,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private String bytesToString(byte[] data) {
-        return (new String(data));
+        return new String(data);
     }
 
     private String bytesToHex(byte[] data) {

@@ -49,7 +49,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     private int dpToPx(int dp) {
         Resources r = getResources();
-        return (int) (Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics())));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     public Typeface typeface;

@@ -85,7 +85,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        MessageData message = (MessageData) messageList.get(position);
+        MessageData message = messageList.get(position);
         // Holders are recycled, so each image row is reset to the placeholder before binding.
         // Without that, the previous message's picture stays visible until the new one loads. Each
         // cast relies on onCreateViewHolder having built the holder class that matches this view
@@ -130,7 +130,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         // "unread" is tested before the sender, so an unread marker never renders as sent or
         // received. A message counts as sent only when its from equals this adapter's uuid. Both
         // that uuid and the message type must be non-null, since equals is called on them.
-        MessageData message = (MessageData) messageList.get(position);
+        MessageData message = messageList.get(position);
         int viewType = 0;
         if (message.getType().equals("unread")) {
             viewType = VIEW_TYPE_UNREAD;

@@ -357,8 +357,8 @@ public class ProfileEdit extends AppCompatActivity {
                 if(toPosition == 0 || fromPosition == 0){
                     // Whatever lands in or moves up to slot 0 becomes the profile picture, so the
                     // local copy is replaced.
-                    Pair p = (Pair) mItemArray.get(0);
-                    saveToInternalStorage((Bitmap) p.second);
+                    Pair<Integer, Bitmap> p = mItemArray.get(0);
+                    saveToInternalStorage(p.second);
                 }
 
             }
@@ -747,14 +747,14 @@ public class ProfileEdit extends AppCompatActivity {
                 // the add-photo placeholder. With fewer than 9 items the last item is always the
                 // placeholder. With exactly 9 items, slot 8 holds either a ninth picture (id not 0)
                 // or the placeholder after 8 pictures.
-                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || (int) mItemArray.get(8).first != 0)) ;
+                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || mItemArray.get(8).first != 0)) ;
             }
 
             @Override
             public boolean canDropItemAtPosition(int p) {
                 // Uses the same rule as canDragItemAtPosition, so nothing can be dropped onto the
                 // placeholder slot.
-                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || (int) mItemArray.get(8).first != 0));
+                return (mItemArray.size()!=9 && p != mItemArray.size()-1 ) || (mItemArray.size() == 9 && (p != 8 || mItemArray.get(8).first != 0));
             }
         });
 
@@ -1148,7 +1148,7 @@ public class ProfileEdit extends AppCompatActivity {
                         }
                     }
 
-                    heightRange.setSelectedMaxValue((double) data.getDouble("height"));
+                    heightRange.setSelectedMaxValue(data.getDouble("height"));
 
                 } else {
                     new AlertDialog.Builder(activity)

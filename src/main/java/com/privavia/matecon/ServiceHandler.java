@@ -207,8 +207,7 @@ public class ServiceHandler {
 
 
     private String bytesToString(byte[] buffer) {
-        String returnValue = new String(buffer);
-        return returnValue;
+        return new String(buffer);
     }
 
     private String bytesToHex(byte[] data) {

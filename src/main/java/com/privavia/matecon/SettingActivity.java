@@ -236,7 +236,6 @@ public class SettingActivity extends AppCompatActivity {
                         .setMessage("Are you sure you want to delete your account? Your account and activies will be no longer exist.")
                         .setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
-                                    public static final long serialVersionUID = 8506655910238977869L;
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -257,8 +256,6 @@ public class SettingActivity extends AppCompatActivity {
         });
 
         terms.setOnClickListener(new View.OnClickListener() {
-            public static final long serialVersionUID = 6168843900541958087L;
-
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SettingActivity.this, TermsOfUseActivity.class);
@@ -429,8 +426,6 @@ public class SettingActivity extends AppCompatActivity {
                             .setMessage("Unable to connect to the server. Please try again.")
                             .setPositiveButton("Ok",
                                     new DialogInterface.OnClickListener() {
-                                        public static final long serialVersionUID = 295567816781467536L;
-
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // OK here only logs out of Facebook; this screen stays

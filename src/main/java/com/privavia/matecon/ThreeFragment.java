@@ -61,7 +61,7 @@ public class ThreeFragment extends Fragment {
 
         context = getActivity();
 
-        mySharedPreferences = context.getSharedPreferences("User", context.MODE_PRIVATE);
+        mySharedPreferences = context.getSharedPreferences("User", Context.MODE_PRIVATE);
         Uuid = mySharedPreferences.getString("uuid", null);
         city = mySharedPreferences.getString("city", null);
         country = mySharedPreferences.getString("country", null);

@@ -218,7 +218,7 @@ public class UserProfileActivity extends Activity {
      */
     public void userAction(final String uuid, final int type, final String name, final String url) {
 
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper()) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message loginmsg) {
                 if (type==1) Toast.makeText(activity, "Profile Ignored", Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class UserProfileActivity extends Activity {
      */
     public void showMatchPopup(final String uuid, final String name, final String url) {
 
-        LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.match_popup,null);
 
         final PopupWindow popup = new PopupWindow(layout,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -346,7 +346,7 @@ public class UserProfileActivity extends Activity {
         if(type==1) { updateAction(4,act,null); }
 
         if(type==2){
-            LayoutInflater inflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.report_user,null);
 
             final PopupWindow popup = new PopupWindow(layout,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -423,7 +423,7 @@ public class UserProfileActivity extends Activity {
         pd.setMessage("Loading");
         pd.show();
 
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper()) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 pd.dismiss();
