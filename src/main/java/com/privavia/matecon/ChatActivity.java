@@ -317,12 +317,12 @@ public class ChatActivity extends AppCompatActivity {
                             .setTitle("Block ")
                             .setMessage("Are you sure you want to Block. You may loss your conversation")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface cl, int d1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     performAction(1, user_uuid);
                                 }
                             })
                             .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface d1, int v1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .setIcon(R.mipmap.ic_warning_black_48dp).show();
@@ -332,12 +332,12 @@ public class ChatActivity extends AppCompatActivity {
                             .setTitle("Unmatch ")
                             .setMessage("Are you sure you want to Unmatch. You may loss your conversation")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface cl, int d1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     performAction(3, user_uuid);
                                 }
                             })
                             .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface d1, int v1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .setIcon(R.mipmap.ic_warning_black_48dp).show();
@@ -351,9 +351,9 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    public void performAction(int type, String act) {
+    public void performAction(int type, String uuid) {
         if (type == 1) {
-            updateAction(4, act, null);
+            updateAction(4, uuid, null);
         } else if (type == 2) {
             LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -390,13 +390,13 @@ public class ChatActivity extends AppCompatActivity {
 
             actionList31.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    updateAction(1, act, popup);
+                    updateAction(1, uuid, popup);
                 }
             });
 
             actionList32.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    updateAction(2, act, popup);
+                    updateAction(2, uuid, popup);
                 }
             });
 
@@ -413,19 +413,19 @@ public class ChatActivity extends AppCompatActivity {
             submitOterOption.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String opt = other_option_text.getText().toString();
-                    updateAction(3, act, popup, opt); // Other
+                    updateAction(3, uuid, popup, opt); // Other
                 }
             });
         } else if (type == 3) {
-            updateAction(5, act, null);
+            updateAction(5, uuid, null);
         }
     }
 
-    public void updateAction(final int actionType, final String act, final PopupWindow popup) {
-        updateAction(actionType, act, popup, null);
+    public void updateAction(final int actionType, final String uuid, final PopupWindow popup) {
+        updateAction(actionType, uuid, popup, null);
     }
 
-    public void updateAction(final int actionType, final String act, final PopupWindow popup, String description) {
+    public void updateAction(final int actionType, final String uuid, final PopupWindow popup, String description) {
         pd = new ProgressDialog(activity);
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("Loading");
@@ -460,7 +460,7 @@ public class ChatActivity extends AppCompatActivity {
             public void run() {
                 try {
                     JSONObject postData1 = new JSONObject();
-                    postData1.put("user_uuid", act);
+                    postData1.put("user_uuid", uuid);
                     postData1.put("action", actionType);
                     if (actionType == 3)
                         postData1.put("description", desc);
@@ -564,7 +564,7 @@ public class ChatActivity extends AppCompatActivity {
                             .setMessage("Unable to connect to the server. Please try again.")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface inter, int val) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     LoginManager.getInstance().logOut(); // logout from facebook
                                 }
                             })
@@ -663,7 +663,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onClose(int i, String s, boolean b) {
+            public void onClose(int code, String reason, boolean remote) {
                 connection = false;
             }
 

@@ -39,8 +39,8 @@ public class MatchData {
         return messages;
     }
 
-    public void setName(String newname){
-        this.name = newname;
+    public void setName(String name){
+        this.name = name;
     }
 
     public void setPicture(String picture){

@@ -55,31 +55,31 @@ public class MessageData {
         return load;
     }
 
-    public void setMessage(String newname){
-        this.message = newname;
+    public void setMessage(String message){
+        this.message = message;
     }
 
-    public void setStatus(int newname){
-        this.status = newname;
+    public void setStatus(int status){
+        this.status = status;
     }
 
-    public void setType(String newname){
-        this.type = newname;
+    public void setType(String type){
+        this.type = type;
     }
 
-    public void setFrom(String newname){
-        this.from=newname;
+    public void setFrom(String from){
+        this.from = from;
     }
 
-    public void setDatetime(String newname){
-        this.datetime=newname;
+    public void setDatetime(String datetime){
+        this.datetime = datetime;
     }
 
-    public void setUrl(String newname){
-        this.url=newname;
+    public void setUrl(String url){
+        this.url = url;
     }
 
-    public void setLoad(Boolean newname){
-        this.load=newname;
+    public void setLoad(Boolean load){
+        this.load = load;
     }
 }

@@ -179,9 +179,9 @@ public class MyMatchAdapter extends RecyclerView.Adapter<MyMatchAdapter.MyViewHo
             cardProfileLayout = (RelativeLayout)  popupView.findViewById(R.id.reportTitleBlock);
             final RelativeLayout reportOptionBlock = (RelativeLayout)  popupView.findViewById(R.id.reportOptionBlock);
             final RelativeLayout reportOtherOptionsBlock = (RelativeLayout)  popupView.findViewById(R.id.reportOtherOptionsBlock);
-            RelativeLayout rl1 = (RelativeLayout) popupView.findViewById(R.id.actionList31);
-            RelativeLayout rl2 = (RelativeLayout) popupView.findViewById(R.id.actionList32);
-            RelativeLayout rl3 = (RelativeLayout) popupView.findViewById(R.id.actionList33);
+            RelativeLayout actionList31 = (RelativeLayout) popupView.findViewById(R.id.actionList31);
+            RelativeLayout actionList32 = (RelativeLayout) popupView.findViewById(R.id.actionList32);
+            RelativeLayout actionList33 = (RelativeLayout) popupView.findViewById(R.id.actionList33);
             final TextView SubTitleText = ((TextView)popupView.findViewById(R.id.SubTitleText));
 
             final ImageView closePopup = (ImageView) popupView.findViewById(R.id.closePopup);
@@ -198,19 +198,19 @@ public class MyMatchAdapter extends RecyclerView.Adapter<MyMatchAdapter.MyViewHo
                 }
             });
 
-            rl1.setOnClickListener(new View.OnClickListener() {
+            actionList31.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateAction(1, uuid,popup);
                 }
             });
-            rl2.setOnClickListener(new View.OnClickListener() {
+            actionList32.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateAction(2, uuid,popup);
                 }
             });
-            rl3.setOnClickListener(new View.OnClickListener() {
+            actionList33.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reportOptionBlock.setVisibility(View.GONE);

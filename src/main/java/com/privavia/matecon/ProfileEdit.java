@@ -150,7 +150,7 @@ public class ProfileEdit extends AppCompatActivity {
 
     private RelativeLayout editblock;
 
-    private ScrollView ScrollView ;
+    private ScrollView scrollView ;
 
     private float scale ;
 
@@ -272,7 +272,7 @@ public class ProfileEdit extends AppCompatActivity {
         validationG= (ImageView) findViewById(R.id.validationG);
         editblock = (RelativeLayout) findViewById(R.id.editblock);
         interestBlock2 = (RelativeLayout) findViewById(R.id.interestBlock2);
-        ScrollView = (ScrollView) findViewById(R.id.Scrollview1);
+        scrollView = (ScrollView) findViewById(R.id.Scrollview1);
         educationText = (EditText)findViewById(R.id.education);
         workText = (EditText)findViewById(R.id.work);
         position = (EditText)findViewById(R.id.position) ;
@@ -594,19 +594,19 @@ public class ProfileEdit extends AppCompatActivity {
 
 
                 Number height = heightRange.getSelectedMaxValue();
-                int i = 0;
+                int useLocation = 0;
 
                 // use_location is sent as 1 for the current location and 2 for a custom one. The
                 // server's use_location is read back with the same codes.
                 if(locationRadio.getCheckedRadioButtonId() == R.id.useCurrentLocation){
-                    i = 1;
+                    useLocation = 1;
                     locCity = city;
                     locCountry = country;
                     lat = current_latitude;
                     lng = current_longitude;
                 }
                 if (locationRadio.getCheckedRadioButtonId() == R.id.useCustomLocation){
-                    i = 2;
+                    useLocation = 2;
                     locCity = custom_city;
                     locCountry = custom_country;
                     lat = latitude;
@@ -617,10 +617,10 @@ public class ProfileEdit extends AppCompatActivity {
                 // Saving needs at least 5 non-blank characters in About, a birth date, and a
                 // gender other than "Select". It also needs either the current location or a
                 // custom location whose place was chosen. The list must have more than one item
-                // and at least 5 interests must be chosen. If neither radio button is checked, i
-                // stays 0 and the save never runs.
+                // and at least 5 interests must be chosen. If neither radio button is checked,
+                // useLocation stays 0 and the save never runs.
                 if(aboutTextv.trim().length()>4 && birthdate.trim().length()>0 && !gender.equals("Select")
-                        && ((location.trim().length()>0 && i == 2)||(i == 1)) && mItemArray.size() > 1 && tagsSelected.size()>4) {
+                        && ((location.trim().length()>0 && useLocation == 2)||(useLocation == 1)) && mItemArray.size() > 1 && tagsSelected.size()>4) {
                     pd = new ProgressDialog(activity);
                     pd.setCanceledOnTouchOutside(false);
                     pd.setMessage("Updating");
@@ -639,7 +639,7 @@ public class ProfileEdit extends AppCompatActivity {
                         postData.put("position", positionT);
                         postData.put("religion", religionValue);
                         postData.put("height", height);
-                        postData.put("use_location", i);
+                        postData.put("use_location", useLocation);
                         postData.put("city", locCity);
                         postData.put("country", locCountry);
                         postData.put("location", location);
@@ -664,9 +664,9 @@ public class ProfileEdit extends AppCompatActivity {
 
                     // Posting defers the scroll until after pending layout, so getTop() reflects
                     // the block's laid-out position.
-                    ScrollView.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         public void run() {
-                            ScrollView.scrollTo(0, editblock.getTop());
+                            scrollView.scrollTo(0, editblock.getTop());
                             Config.showTooltip(activity,mDragListView,"Upload atleast one photo",typeface);
                         }
                     });
@@ -678,9 +678,9 @@ public class ProfileEdit extends AppCompatActivity {
                     // tooltip.
                     if(aboutTextv.trim().length() <= 4) {
 
-                        ScrollView.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             public void run() {
-                                ScrollView.scrollTo(0, inputslist.getTop());
+                                scrollView.scrollTo(0, inputslist.getTop());
                                 Config.showTooltip(activity,aboutMeText,"Write someting about you (Atleast 5 characters)",typeface);
                             }
                         });
@@ -688,9 +688,9 @@ public class ProfileEdit extends AppCompatActivity {
                     } else{
                         if(birthdate.trim().length() == 0) {
 
-                            ScrollView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    ScrollView.scrollTo(0, inputslist.getTop());
+                                    scrollView.scrollTo(0, inputslist.getTop());
                                     Config.showTooltip(activity,birthday,"Select your date of birth",typeface);
                                 }
                             });
@@ -698,20 +698,20 @@ public class ProfileEdit extends AppCompatActivity {
                         } else {
                             if(gender.equals("Select")) {
 
-                                ScrollView.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     public void run() {
-                                        ScrollView.scrollTo(0, inputslist.getTop());
+                                        scrollView.scrollTo(0, inputslist.getTop());
                                         Config.showTooltip(activity, genderSpinner, "Select your gender", typeface);
                                     }
                                 });
                                 validationG.setVisibility(View.VISIBLE);
 
                             } else {
-                                if(location.trim().length() == 0 && i == 2) {
+                                if(location.trim().length() == 0 && useLocation == 2) {
 
-                                    ScrollView.post(new Runnable() {
+                                    scrollView.post(new Runnable() {
                                         public void run() {
-                                            ScrollView.scrollTo(0, locationDetails.getTop());
+                                            scrollView.scrollTo(0, locationDetails.getTop());
                                             Config.showTooltip(activity,placeInput,"Search and select your city",typeface);
                                         }
                                     });
@@ -721,9 +721,9 @@ public class ProfileEdit extends AppCompatActivity {
                                     if(tagsSelected.size() < 5) {
 
 
-                                        ScrollView.post(new Runnable() {
+                                        scrollView.post(new Runnable() {
                                             public void run() {
-                                                ScrollView.scrollTo(0, interestBlock2.getTop());
+                                                scrollView.scrollTo(0, interestBlock2.getTop());
                                                 Config.showTooltip(activity,flowLayout,"Select atleast 5 interests",typeface);
                                             }
                                         });

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class SettingActivity extends AppCompatActivity {
-    private Typeface latoFont;
-    private SwitchCompat s1;
+    private Typeface typeface;
+    private SwitchCompat soundSwitch;
     private SwitchCompat nf_like;
     private SwitchCompat nf_crush;
     private SwitchCompat nf_match;
@@ -123,30 +123,30 @@ public class SettingActivity extends AppCompatActivity {
         // Set before getFilters runs, because onPreExecute builds its progress dialog from this
         // reference.
         activity=this;
-        s1 = (SwitchCompat) findViewById(R.id.notification61);
+        soundSwitch = (SwitchCompat) findViewById(R.id.notification61);
         // A stored sound value of 1 turns the switch on; a missing value defaults to 0, which
         // leaves it off.
         mySharedPreferences = getSharedPreferences("User",MODE_PRIVATE);
         int sound = mySharedPreferences.getInt("sound", 0);
         if (sound == 1) {
-            s1.setChecked(true);
+            soundSwitch.setChecked(true);
         }
         Uuid=mySharedPreferences.getString("uuid", null);
         // onPreExecute runs right away on this thread. onPostExecute is posted to the main thread
         // and cannot run until onCreate returns, so the notification switches found below are
         // assigned by then.
         new getFilters().execute("");
-        TextView t1=(TextView) findViewById(R.id.aboutText2);
-        customTextView(t1);
-        latoFont = Typeface.createFromAsset(getApplicationContext().getAssets(),
+        TextView offeredByText=(TextView) findViewById(R.id.aboutText2);
+        customTextView(offeredByText);
+        typeface = Typeface.createFromAsset(getApplicationContext().getAssets(),
                 String.format(Locale.US, "fonts/%s", "Quicksand-Regular.ttf"));
         nf_like=(SwitchCompat)findViewById(R.id.notification1);
         nf_crush=(SwitchCompat)findViewById(R.id.notification2);
         nf_match=(SwitchCompat)findViewById(R.id.notification3);
         nf_msg=(SwitchCompat)findViewById(R.id.notification4);
         // This button only closes the screen. Saving is done by btn_setting_save further down.
-        Button btn_setting_save=(Button)findViewById(R.id.setting_btn_back);
-        btn_setting_save.setOnClickListener(new View.OnClickListener()
+        Button btn_setting_back=(Button)findViewById(R.id.setting_btn_back);
+        btn_setting_back.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -264,8 +264,8 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        Button btn_setting_pesron_pref_save = (Button)findViewById(R.id.btn_setting_save);
-        btn_setting_pesron_pref_save.setOnClickListener(new View.OnClickListener()
+        Button btn_setting_save = (Button)findViewById(R.id.btn_setting_save);
+        btn_setting_save.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -282,7 +282,7 @@ public class SettingActivity extends AppCompatActivity {
                 if(nf_match.isChecked()) nf_match_value=1;
                 if(nf_msg.isChecked()) nf_msg_value=1;
                 SharedPreferences.Editor editor = mySharedPreferences.edit();
-                if(s1.isChecked()){
+                if(soundSwitch.isChecked()){
                     editor.putInt("sound", 1);
                 }else{
                     editor.putInt("sound", 0);

@@ -124,16 +124,16 @@ public class TagFilterAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                // Runs on the filter's worker thread, which is why findBooks can block on the
+                // Runs on the filter's worker thread, which is why findTags can block on the
                 // network. A null constraint returns zero results.
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    List<Pair<Integer,String>> books =
-                            findBooks(mContext, constraint.toString());
+                    List<Pair<Integer,String>> tags =
+                            findTags(mContext, constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = books;
-                    filterResults.count = books.size();
+                    filterResults.values = tags;
+                    filterResults.count = tags.size();
                 }
                 return filterResults;
             }
@@ -158,7 +158,7 @@ public class TagFilterAdapter extends BaseAdapter implements Filterable {
      * Blocking GET for tags matching query. Returns an empty list on a non-200 status and null if
      * the body is not the expected JSON.
      */
-    private ArrayList<Pair<Integer,String>> findBooks(Context context, String query) {
+    private ArrayList<Pair<Integer,String>> findTags(Context context, String query) {
         String res;
         ServiceHandler sh = new ServiceHandler();
 

@@ -77,7 +77,7 @@ public class ThreeFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        new getHistory().execute(page);
+        new getMatches().execute(page);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -97,7 +97,7 @@ public class ThreeFragment extends Fragment {
                             // second request for the same page until a response sets it again.
                             loading = false;
                             page++;
-                            new getHistory().execute(page);
+                            new getMatches().execute(page);
                         }
                     }
                 }
@@ -112,20 +112,20 @@ public class ThreeFragment extends Fragment {
     private int visibleItemCount, totalItemCount;
     private Integer page = 1;
 
-    public void myActivityResult(int res, int cnt, Intent in){
+    public void myActivityResult(int resultCode, int requestCode, Intent data){
         // Only result code 211 triggers a reload; the list is emptied and fetching restarts from
         // the first page.
-        if(res == 211) {
+        if(resultCode == 211) {
             profileData.clear();
             adapter.notifyDataSetChanged();
             page = 1;
-            new getHistory().execute(page);
+            new getMatches().execute(page);
         }
     }
 
-    public class getHistory extends AsyncTask<Integer, String, String>{
+    public class getMatches extends AsyncTask<Integer, String, String>{
 
-        private getHistory() {}
+        private getMatches() {}
 
         @Override
         public void onPreExecute(){}
@@ -158,11 +158,11 @@ public class ThreeFragment extends Fragment {
                     // Re-arms paging after any successful response; the load_more check below
                     // disarms it again when the server has no further pages.
                     loading = true;
-                    JSONArray likes = res.getJSONArray("matches");
+                    JSONArray matches = res.getJSONArray("matches");
                     // Matches hide the no-data panel; an empty first page shows it.
-                    if(likes.length() > 0){
-                        for(int i=0; i<likes.length(); i++){
-                            JSONObject row = likes.getJSONObject(i);
+                    if(matches.length() > 0){
+                        for(int i=0; i<matches.length(); i++){
+                            JSONObject row = matches.getJSONObject(i);
                             // A row missing any of these fields throws and ends the loop; rows
                             // added before it stay in the list.
                             MatchData pList = new MatchData(row.getString("name"), row.getString("picture"), row.getString("uuid"), row.getString("city"), row.getInt("messages"));
@@ -192,7 +192,7 @@ public class ThreeFragment extends Fragment {
                             .setMessage("Unable to connect to the server. Please try again.")
                             .setPositiveButton("Ok",
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface param2DialogInterface, int param2Int) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             LoginManager.getInstance().logOut();
                                         }
                                     })

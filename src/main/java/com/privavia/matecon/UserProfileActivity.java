@@ -220,12 +220,12 @@ public class UserProfileActivity extends Activity {
 
         final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
-            public void handleMessage(Message loginmsg) {
+            public void handleMessage(Message message) {
                 if (type==1) Toast.makeText(activity, "Profile Ignored", Toast.LENGTH_SHORT).show();
                 if (type==2) {
                     Toast.makeText(activity, "Profile Liked", Toast.LENGTH_SHORT).show();
                     // is_match of 1 opens the match popup. Any other value closes the profile.
-                    if(loginmsg.arg1==1){ showMatchPopup(uuid,name,url); }
+                    if(message.arg1==1){ showMatchPopup(uuid,name,url); }
                     else {
                         finish();
                     }
@@ -237,14 +237,13 @@ public class UserProfileActivity extends Activity {
             @Override
             public void run() {
                 Message msg = new Message();
-                ServiceHandler serviceClientTwo = new ServiceHandler();
-                String _output = "";
+                ServiceHandler serviceHandler = new ServiceHandler();
                 // The action goes out as a string, e.g.
                 // {"match_uuid":"u1","action":"2","count":"2"}. The count is always "2".
-                _output = serviceClientTwo.makeServiceCall(context, "userAction", "POST","{\"match_uuid\":\""+uuid+"\",\"action\":\""+type+"\",\"count\":\"2\"}");
+                String response = serviceHandler.makeServiceCall(context, "userAction", "POST","{\"match_uuid\":\""+uuid+"\",\"action\":\""+type+"\",\"count\":\"2\"}");
                 try {
 
-                    JSONObject res1 = new JSONObject(_output);
+                    JSONObject res1 = new JSONObject(response);
                     int status = res1.getInt("status");
 
                     if(status == 200) {
@@ -339,11 +338,11 @@ public class UserProfileActivity extends Activity {
      * Type 1 blocks at once as action 4, with no popup. Type 2 opens the report popup: the first
      * two options send actions 1 and 2, and the third asks for free text and sends action 3.
      */
-    public void performAction(final int type, final String act) {
+    public void performAction(final int type, final String uuid) {
 
         // Passing a null popup is allowed because the handler dismisses the popup only for actions
         // 1 to 3.
-        if(type==1) { updateAction(4,act,null); }
+        if(type==1) { updateAction(4,uuid,null); }
 
         if(type==2){
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -379,14 +378,14 @@ public class UserProfileActivity extends Activity {
             actionList31.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateAction(1,act,popup);
+                    updateAction(1,uuid,popup);
                 }
             });
 
             actionList32.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateAction(2,act,popup);
+                    updateAction(2,uuid,popup);
                 }
             });
 
@@ -408,7 +407,7 @@ public class UserProfileActivity extends Activity {
                 public void onClick(View v) {
                     final String opt = other_option_text.getText().toString();
                     // The text goes out as typed, even when it is empty.
-                    updateAction(3,act,popup,opt);
+                    updateAction(3,uuid,popup,opt);
                 }
             });
         }
@@ -452,10 +451,10 @@ public class UserProfileActivity extends Activity {
                     // Only the free-text report sends a description.
                     if (action==3) { postData.put("description",description); }
 
-                    ServiceHandler serviceClientTwo = new ServiceHandler();
-                    String _output = serviceClientTwo.makeServiceCall(context, "userProfileAction", "POST", postData.toString());
+                    ServiceHandler serviceHandler = new ServiceHandler();
+                    String response = serviceHandler.makeServiceCall(context, "userProfileAction", "POST", postData.toString());
 
-                    JSONObject res1 = new JSONObject(_output);
+                    JSONObject res1 = new JSONObject(response);
                     int status = res1.getInt("status");
 
                     // A status of 200 reaches the handler as success; anything else, or an
@@ -538,17 +537,17 @@ public class UserProfileActivity extends Activity {
                     // restart.
                     flowLayout.removeAllViews();
                     JSONArray tags = user.getJSONArray("tags");
-                    // dp to px with rounding: at density 2.0, j = (int)(8.5) = 8 px and k =
-                    // (int)(16.5) = 16 px.
-                    int j = (int) (4 * scale + 0.5f);
-                    int k = (int) (8 * scale + 0.5f);
+                    // dp to px with rounding: at density 2.0, margin = (int)(8.5) = 8 px and
+                    // padding = (int)(16.5) = 16 px.
+                    int margin = (int) (4 * scale + 0.5f);
+                    int padding = (int) (8 * scale + 0.5f);
 
                     for(int i=0;i<tags.length();i++){
                         JSONObject tag = tags.getJSONObject(i);
                         TextView t = new TextView(context);
                         FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT,FlowLayout.LayoutParams.WRAP_CONTENT);
-                        param.setMargins(j, j,j, j);
-                        t.setPadding(k,k,k,k);
+                        param.setMargins(margin, margin,margin, margin);
+                        t.setPadding(padding,padding,padding,padding);
                         t.setLayoutParams(param);
                         t.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         t.setText(tag.getString("name"));
@@ -565,8 +564,8 @@ public class UserProfileActivity extends Activity {
                         JSONObject tag = ctags.getJSONObject(i);
                         TextView t = new TextView(context);
                         FlowLayout.LayoutParams param = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT,FlowLayout.LayoutParams.WRAP_CONTENT);
-                        param.setMargins(j, j,j, j);
-                        t.setPadding(k,k,k,k);
+                        param.setMargins(margin, margin,margin, margin);
+                        t.setPadding(padding,padding,padding,padding);
                         t.setLayoutParams(param);
                         t.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         t.setText(tag.getString("name"));
